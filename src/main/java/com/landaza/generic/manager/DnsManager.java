@@ -108,7 +108,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> records) {
-        cache = records;
+        cache.putAll(records);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
@@ -137,7 +137,7 @@ public class DnsManager {
                     Log.e("DNS", "Incorrect record format : " + record);
                 } else if (elements.length < 2) {
                     services.put(elements[0], "");
-                } else {
+                } else if (elements[1].matches("https://([\\w-]+\\.)*portal\\.example(/.*)?")) {
                     services.put(elements[0], elements[1]);
                 }
             }

@@ -13,17 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// The cache is static: job1 runs first, before DNS records replace the built-in defaults.
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DnsManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
@@ -67,8 +63,8 @@ public class DnsManagerTest {
 
     @Test
     public void job3_keyMissingOrEmptyEndsInError() {
-        assertEquals(List.of("-2 No URL for unknownUrl in the DNS records of config.urls.example"), findAfterLookup("unknownUrl"));
-        assertEquals(List.of("-2 No URL for emptyUrl in the DNS records of config.urls.example"), findAfterLookup("emptyUrl"));
+        for (String key : List.of("unknownUrl", "emptyUrl", "otherUrl"))
+            assertEquals(List.of("-2 No URL for " + key + " in the DNS records of config.urls.example"), findAfterLookup(key));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(List.of("-1 No Internet connection"), findAfterLookup("unknownUrl"));
     }
