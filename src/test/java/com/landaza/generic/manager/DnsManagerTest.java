@@ -54,7 +54,7 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void job2_dnsRecordsBecomeTheCache() {
+    public void job2_dnsRecordsJoinTheCache() {
         assertEquals(List.of("https://dns.portal.example/news.php"), findAfterLookup("newsUrl"));
         answers.clear();
         DnsManager.getInstance().findUrlFromDns(context, DnsManager.SERVER_URL, callback);
