@@ -48,13 +48,13 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void job1_answersAtOnceFromTheDefaults() {
+    public void answersAtOnceFromTheDefaults() {
         DnsManager.getInstance().findUrlFromDns(context, DnsManager.MY_ACCOUNT_URL, callback);
         assertEquals(List.of("https://www.portal.example/page.php?id=-200"), answers);
     }
 
     @Test
-    public void job2_dnsRecordsJoinTheCache() {
+    public void dnsRecordsJoinTheCache() {
         assertEquals(List.of("https://dns.portal.example/news.php"), findAfterLookup("newsUrl"));
         answers.clear();
         DnsManager.getInstance().findUrlFromDns(context, DnsManager.SERVER_URL, callback);
@@ -62,7 +62,7 @@ public class DnsManagerTest {
     }
 
     @Test
-    public void job3_keyMissingOrEmptyEndsInError() {
+    public void keyMissingOrEmptyEndsInError() {
         for (String key : List.of("unknownUrl", "emptyUrl", "otherUrl"))
             assertEquals(List.of("-2 No URL for " + key + " in the DNS records of config.urls.example"), findAfterLookup(key));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
