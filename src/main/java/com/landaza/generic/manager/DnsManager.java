@@ -80,23 +80,21 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
-        if (!TextUtils.isEmpty(cache.get(urlKey))) {
-            finalCompletionCalled = true;
+        final boolean completionCalled = !TextUtils.isEmpty(cache.get(urlKey));
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
         new DnsManager.DnsSpotifyAsyncTask(new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> records) {
 
                 if (records.containsKey(urlKey) && !TextUtils.isEmpty(records.get(urlKey))) {
                     DnsManager.updateCache(records);
-                    if (!finalCompletionCalled1) {
+                    if (!completionCalled) {
                         callback.onUrlFound(records.get(urlKey));
                     }
-                } else if (!finalCompletionCalled1) {
+                } else if (!completionCalled) {
                     if (NetworkUtils.isConnected(context))
                         callback.onError(context.getString(R.string.dns_missing_url, urlKey, "config.urls.example"), -2);
                     else
