@@ -143,9 +143,9 @@ public class DnsManager {
         }
 
         @Override
-        protected void onPostExecute(Map<String, String> stringStringMap) {
-            super.onPostExecute(stringStringMap);
-            mRefreshDnsCallback.onRefreshFinished(stringStringMap);
+        protected void onPostExecute(Map<String, String> records) {
+            super.onPostExecute(records);
+            mRefreshDnsCallback.onRefreshFinished(records);
         }
 
         private List<String> lookupForTXT(Context context, String query, int remainingRetry) {
